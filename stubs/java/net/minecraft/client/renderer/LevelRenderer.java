@@ -1,0 +1,5 @@
+// Stand-in for the host (Minecraft): the level renderer, which draws nothing here.
+package net.minecraft.client.renderer;
+
+public class LevelRenderer {
+}
