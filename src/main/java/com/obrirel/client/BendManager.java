@@ -185,12 +185,14 @@ public final class BendManager {
 
         // A strength or maxBend of zero or below counts as disabled.
         if (!cfg.enabled || cfg.strength <= 0.0 || cfg.maxBend <= 0.0 || mc.player == null) {
-            // Turning the effect off or losing the player queues every active plant at top
-            // priority and marks those sections before clearing. The sections are then rebuilt
-            // once after the states are gone.
+            // Turning the effect off or losing the player queues every active plant and marks all
+            // those sections before clearing, with no player, per-tick limit or interval to hold
+            // one back. The sections are then rebuilt once after the states are gone.
             if (!ACTIVE.isEmpty()) {
                 queueAllForFinalUpdate();
-                markSections(mc, cfg);
+                for (long key : SECTION_PRIORITY.keySet()) {
+                    RenderCompat.setSectionDirty(mc, SectionPos.x(key), SectionPos.y(key), SectionPos.z(key));
+                }
                 clear();
             }
             return;
