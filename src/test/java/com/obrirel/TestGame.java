@@ -5,6 +5,9 @@ import com.obrirel.client.BendState;
 import com.obrirel.client.ObriRelConfig;
 import com.obrirel.platform.Platform;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
@@ -62,6 +65,19 @@ public final class TestGame {
 
 	public void move(double dx, double dy, double dz) {
 		player.setDeltaMovement(new Vec3(dx, dy, dz));
+	}
+
+	/** What the game's log (slf4j-simple, on standard error) printed while the action ran. */
+	public static String logOf(Runnable action) {
+		PrintStream err = System.err;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(out, true));
+		try {
+			action.run();
+		} finally {
+			System.setErr(err);
+		}
+		return out.toString();
 	}
 
 	/** The live bend of the plant at this block, or null when it has none. */

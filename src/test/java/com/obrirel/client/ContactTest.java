@@ -9,12 +9,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.obrirel.TestGame;
 
 import java.util.List;
+import java.util.Map;
 import java.util.function.Consumer;
+import java.util.function.Function;
 
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.SectionPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.FallingBlockEntity;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.entity.vehicle.boat.Boat;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Blocks;
@@ -101,6 +107,36 @@ class ContactTest {
 	}
 
 	@Test
+	void eachAffectSettingSwitchesItsEntitiesOff() {
+		Map<String, Function<ClientLevel, Entity>> kinds = Map.of(
+			"affectPlayers", LocalPlayer::new,
+			"affectMobs", level -> new LivingEntity(level, 0.6f, 1.8f),
+			"affectBoats", Boat::new,
+			"affectItems", ItemEntity::new,
+			"affectProjectiles", Projectile::new,
+			"affectOtherEntities", FallingBlockEntity::new);
+		kinds.forEach((setting, kind) -> {
+			for (boolean on : new boolean[] {true, false}) {
+				TestGame game = TestGame.start(0.8f, -6.5, -6.5).put(Blocks.SHORT_GRASS, 2, 64, 0);
+				ObriRelConfig cfg = ObriRelConfig.get();
+				cfg.windEnabled = false;
+				cfg.affectPlayers = !setting.equals("affectPlayers") || on;
+				cfg.affectMobs = !setting.equals("affectMobs") || on;
+				cfg.affectBoats = !setting.equals("affectBoats") || on;
+				cfg.affectItems = !setting.equals("affectItems") || on;
+				cfg.affectProjectiles = !setting.equals("affectProjectiles") || on;
+				cfg.affectOtherEntities = setting.equals("affectOtherEntities") && on;
+				Entity entity = kind.apply(game.level);
+				entity.setPos(1.5, 64.0, 0.5);
+				entity.setDeltaMovement(new Vec3(0.5, 0.0, 0.0));
+				game.level.addEntity(entity);
+				game.tick(1);
+				assertEquals(on, bend(2, 64, 0) != null, setting + " " + on);
+			}
+		});
+	}
+
+	@Test
 	void hardPushLeansTheSideNeighbours() {
 		TestGame game = TestGame.start().put(Blocks.SHORT_GRASS, 2, 64, 0).put(Blocks.SHORT_GRASS, 2, 64, 1);
 		ObriRelConfig cfg = ObriRelConfig.get();
@@ -141,6 +177,15 @@ class ContactTest {
 			assertNull(bend(0, 64, 0));
 			assertEquals(0, BendManager.activeCount());
 		}
+	}
+
+	@Test
+	void debugLogsTheCountsEvery100Ticks() {
+		TestGame game = TestGame.start().put(Blocks.SHORT_GRASS, 0, 64, 0);
+		ObriRelConfig.get().debug = true;
+		String log = TestGame.logOf(() -> game.tick(100));
+		assertTrue(log.contains("tick=100 entities=1 active=1"), log);
+		assertEquals(1, log.split("tick=").length - 1);
 	}
 
 	@Test

@@ -30,7 +30,11 @@ class StartTest {
                 + " \"extraBlocks\": {\"Not An Id\": 1, \"minecraft:no_such_block\": 1,"
                 + " \"minecraft:stone\": 0.5, \"minecraft:seagrass\": 0}}");
 
-        TestGame game = TestGame.start();
+        TestGame[] started = new TestGame[1];
+        String log = TestGame.logOf(() -> started[0] = TestGame.start());
+        TestGame game = started[0];
+        assertTrue(log.contains("Flora Physics initialized for fabric"), log);
+        assertTrue(log.contains("Invalid block id in extraBlocks: Not An Id"), log);
 
         assertTrue(Platform.isModLoaded("flora_physics"));
         assertFalse(Platform.isModLoaded("sodium"));
