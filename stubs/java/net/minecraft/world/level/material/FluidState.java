@@ -20,6 +20,6 @@ public final class FluidState {
     }
 
     public Vec3 getFlow(BlockGetter level, BlockPos pos) {
-        return isEmpty() ? Vec3.ZERO : flow;
+        return flow;
     }
 }
