@@ -272,10 +272,12 @@ public final class BendManager {
                 if (dSq > 36.0 * 36.0) continue;
                 
                 // Two-slot nearest list: a new nearest moves the previous nearest into the second
-                // slot.
+                // slot, which is filled only when more than one projectile is tracked.
                 if (dSq < bestProjDist1) {
-                    bestProjDist2 = bestProjDist1;
-                    bestProj2 = bestProj1;
+                    if (cfg.maxTrackedProjectiles > 1) {
+                        bestProjDist2 = bestProjDist1;
+                        bestProj2 = bestProj1;
+                    }
                     bestProjDist1 = dSq;
                     bestProj1 = entity;
                 } else if (dSq < bestProjDist2 && cfg.maxTrackedProjectiles > 1) {

@@ -33,6 +33,22 @@ class ProjectileAndWakeTest {
 	}
 
 	@Test
+	void withOneTrackedProjectileOnlyTheNearerBendsEvenWhenItComesSecond() {
+		TestGame game = TestGame.start(0.8f, 1.5, 3.5).put(Blocks.SHORT_GRASS, 4, 64, 3).put(Blocks.SHORT_GRASS, 10, 64, 3);
+		ObriRelConfig.get().windEnabled = false;
+		ObriRelConfig.get().maxTrackedProjectiles = 1;
+		for (double x : new double[] {10.5, 4.5}) {
+			Projectile arrow = new Projectile(game.level);
+			arrow.setPos(x, 64.5, 1.5);
+			arrow.setDeltaMovement(new Vec3(0.0, 0.0, 1.0));
+			game.level.addEntity(arrow);
+		}
+		game.tick(3);
+		assertNotNull(bend(4, 64, 3));
+		assertNull(bend(10, 64, 3));
+	}
+
+	@Test
 	void aSlowOrLandedProjectileBendsNothing() {
 		TestGame game = TestGame.start(0.8f, 0.5, -2.5).put(Blocks.SHORT_GRASS, 2, 64, 0);
 		ObriRelConfig.get().windEnabled = false;
