@@ -40,7 +40,7 @@ public abstract class ClientPacketListenerMixin {
         if (packet.getType() == 2013) {
             BlockPos pos = packet.getPos();
             ObriRelApi.addShockwave(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, 7.5, 3.2f);
-        } else if (packet.getType() == 2014) {
+        } else if (packet.getType() == 2001) {
             // For this type the data field is read as a block state id. Only registered plants
             // notify the physics.
             int rawId = packet.getData();

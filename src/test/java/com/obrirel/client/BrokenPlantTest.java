@@ -33,8 +33,8 @@ class BrokenPlantTest {
 	void breakingAPlantKicksItsNeighboursOutward() {
 		Map<String, Consumer<TestGame>> breakers = Map.of(
 			"game mode", game -> game.mc.gameMode.destroyBlock(BROKEN),
-			"level event 2014", game -> game.mc.getConnection().handleLevelEvent(new ClientboundLevelEventPacket(
-				2014, BROKEN, Block.getId(Blocks.SHORT_GRASS.defaultBlockState()))),
+			"level event 2001", game -> game.mc.getConnection().handleLevelEvent(new ClientboundLevelEventPacket(
+				2001, BROKEN, Block.getId(Blocks.SHORT_GRASS.defaultBlockState()))),
 			"api", game -> ObriRelApi.onPlantBroken(0, 64, 0));
 		breakers.forEach((name, breaker) -> {
 			TestGame game = around(Blocks.SHORT_GRASS);
@@ -51,7 +51,7 @@ class BrokenPlantTest {
 		TestGame game = around(Blocks.STONE);
 		game.mc.gameMode.destroyBlock(BROKEN);
 		game.mc.getConnection().handleLevelEvent(new ClientboundLevelEventPacket(
-			2014, BROKEN, Block.getId(Blocks.STONE.defaultBlockState())));
+			2001, BROKEN, Block.getId(Blocks.STONE.defaultBlockState())));
 		game.tick(1);
 		assertNull(bend(1, 64, 0));
 	}
