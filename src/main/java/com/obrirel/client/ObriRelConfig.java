@@ -67,11 +67,13 @@ public final class ObriRelConfig {
 	public static void load(Path configPath) {
 		path = configPath;
 		ObriRelConfig loaded = null;
+		boolean unreadable = false;
 		if (Files.isRegularFile(configPath)) {
 			try (Reader reader = Files.newBufferedReader(configPath, StandardCharsets.UTF_8)) {
 				loaded = GSON.fromJson(reader, ObriRelConfig.class);
 			} catch (IOException | JsonParseException e) {
 				ObriRel.LOGGER.warn("Could not read config, using defaults: {}", e.getMessage());
+				unreadable = true;
 			}
 		}
 		// A missing, unreadable or empty file falls back to defaults. Gson returns null for an
@@ -79,8 +81,8 @@ public final class ObriRelConfig {
 		instance = loaded != null ? loaded : new ObriRelConfig();
 		instance.sanitize();
 		// The file is rewritten with the sanitized values, so out-of-range entries are corrected
-		// on disk.
-		save();
+		// on disk. An unreadable file is left as it is, so the user's settings are not lost.
+		if (!unreadable) save();
 	}
 
 	public static void save() {

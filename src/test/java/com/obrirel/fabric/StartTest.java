@@ -67,7 +67,9 @@ class StartTest {
             Files.writeString(file, content);
             ObriRelConfig.load(file);
             assertEquals(1.0, ObriRelConfig.get().strength, content);
-            assertTrue(Files.readString(file).contains("\"strength\": 1.0"), content);
+            // An empty file is written with defaults; an unreadable one is kept as the user left it.
+            String written = Files.readString(file);
+            assertTrue(content.isEmpty() ? written.contains("\"strength\": 1.0") : written.equals(content), content);
         }
 
         Files.writeString(file, "{\"rebuildThreshold\": 0, \"windRadius\": 99, \"extraBlocks\": null}");
