@@ -240,7 +240,7 @@ public final class PlantRegistry {
     /** Check if two blocks belong to the same vertical column */
     private static boolean isSameColumn(Block target, Block candidate) {
         // Identical blocks match. So do two minecraft blocks whose ids both start with "kelp", or
-        // both start with "bamboo", e.g. kelp with kelp_plant.
+        // both are bamboo or bamboo_sapling, e.g. kelp with kelp_plant.
         if (target == candidate) return true;
         return (isKelp(target) && isKelp(candidate)) ||
                 (isBamboo(target) && isBamboo(candidate));
@@ -257,7 +257,7 @@ public final class PlantRegistry {
     private static boolean isBamboo(Block block) {
         Identifier key = BuiltInRegistries.BLOCK.getKey(block);
         return key != null && key.getNamespace().equals("minecraft")
-                && key.getPath().startsWith("bamboo");
+                && (key.getPath().equals("bamboo") || key.getPath().equals("bamboo_sapling"));
     }
 
     /** Finds the base Y of a plant, walking down if it's a column. */
