@@ -23,9 +23,15 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.SectionPos;
 import net.minecraft.util.Mth;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.FallingBlockEntity;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.item.PrimedTnt;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
@@ -86,7 +92,7 @@ public final class BendManager {
      */
     private static final int SUBSTEPS = 2;
 
-    private static net.minecraft.client.multiplayer.ClientLevel level;
+    private static ClientLevel level;
     private static int tick;
     private static int windScanTick;
     private static boolean membershipDirty;
@@ -253,16 +259,16 @@ public final class BendManager {
         BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
         BlockPos.MutableBlockPos columnCursor = new BlockPos.MutableBlockPos();
 
-        net.minecraft.world.entity.Entity bestProj1 = null;
-        net.minecraft.world.entity.Entity bestProj2 = null;
+        Entity bestProj1 = null;
+        Entity bestProj2 = null;
         double bestProjDist1 = Double.MAX_VALUE;
         double bestProjDist2 = Double.MAX_VALUE;
 
-        for (net.minecraft.world.entity.Entity entity : clientLevel.entitiesForRendering()) {
+        for (Entity entity : clientLevel.entitiesForRendering()) {
             if (entity == null || entity.isRemoved() || entity.isSpectator()) continue;
             if (entity.distanceToSqr(player) > maxDistanceSq) continue;
             
-            if (cfg.affectProjectiles && entity instanceof net.minecraft.world.entity.projectile.Projectile) {
+            if (cfg.affectProjectiles && entity instanceof Projectile) {
                 if (entity.onGround() || entity.isRemoved()) continue;
                 Vec3 vel = entity.getDeltaMovement();
                 double spdSq = vel.x * vel.x + vel.y * vel.y + vel.z * vel.z;
@@ -287,7 +293,7 @@ public final class BendManager {
                 // Projectiles never go through the regular contact scan below.
                 continue;
             } else if (cfg.shockwavesEnabled) {
-                if (entity instanceof net.minecraft.world.entity.item.PrimedTnt tnt) {
+                if (entity instanceof PrimedTnt tnt) {
                     // A wave is added on every tick that the entity is still seen with a fuse of 1
                     // or less.
                     if (tnt.getFuse() <= 1) {
@@ -316,11 +322,11 @@ public final class BendManager {
             } else if (EntityCompat.isBoat(entity)) {
                 if (!cfg.affectBoats) continue;
                 weight = 1.35f;
-            } else if (entity instanceof net.minecraft.world.entity.item.ItemEntity) {
+            } else if (entity instanceof ItemEntity) {
                 if (!cfg.affectItems) continue;
                 weight = 0.55f;
                 movingItem = true;
-            } else if (entity instanceof net.minecraft.world.entity.item.FallingBlockEntity) {
+            } else if (entity instanceof FallingBlockEntity) {
                 if (!cfg.affectOtherEntities) continue;
                 weight = 0.75f;
             } else if (entity instanceof LivingEntity) {
@@ -588,7 +594,7 @@ public final class BendManager {
     /**
      * Bends plants along the segment a projectile moved this tick.
      */
-    private static void processProjectile(ClientLevel clientLevel, ObriRelConfig cfg, net.minecraft.world.entity.Entity proj, BlockPos.MutableBlockPos pos, BlockPos.MutableBlockPos columnCursor) {
+    private static void processProjectile(ClientLevel clientLevel, ObriRelConfig cfg, Entity proj, BlockPos.MutableBlockPos pos, BlockPos.MutableBlockPos columnCursor) {
         Vec3 motion = proj.getDeltaMovement();
         double motionX = motion.x;
         double motionY = motion.y;
@@ -1022,7 +1028,7 @@ public final class BendManager {
         BendState state = new BendState(key, x, y, z, height, strength, tick);
         ObriRelConfig cfg = ObriRelConfig.get();
         if (level != null) {
-            PlantInfo info = com.obrirel.plant.PlantRegistry.get(level.getBlockState(new net.minecraft.core.BlockPos(x, y, z)));
+            PlantInfo info = PlantRegistry.get(level.getBlockState(new BlockPos(x, y, z)));
             if (info != null) {
                 state.stiffnessMult *= info.stiffnessMult();
                 state.dampingMult *= info.dampingMult();
@@ -1035,7 +1041,7 @@ public final class BendManager {
         if (cfg.biomeTemperatureEffects && level != null) {
             // A failing biome lookup leaves the state without the temperature adjustment.
             try {
-                float temp = level.getBiome(new net.minecraft.core.BlockPos(x, y, z)).value().getBaseTemperature();
+                float temp = level.getBiome(new BlockPos(x, y, z)).value().getBaseTemperature();
                 if (temp < 0.2f) {
                     state.stiffnessMult *= 1.65f;
                     state.maxOffsetMult *= 0.65f;
@@ -1052,7 +1058,7 @@ public final class BendManager {
     /**
      * Shared position cursor, reused by computeHydro for every plant.
      */
-    private static final net.minecraft.core.BlockPos.MutableBlockPos HYDRO_POS = new net.minecraft.core.BlockPos.MutableBlockPos();
+    private static final BlockPos.MutableBlockPos HYDRO_POS = new BlockPos.MutableBlockPos();
 
     /**
      * Sets the water push for a submerged plant: along the fluid flow when there is one, a small
@@ -1064,7 +1070,7 @@ public final class BendManager {
             return;
         }
         HYDRO_POS.set(state.baseX, state.baseY, state.baseZ);
-        net.minecraft.world.level.material.FluidState fluid = level.getFluidState(HYDRO_POS);
+        FluidState fluid = level.getFluidState(HYDRO_POS);
         Vec3 flow = !fluid.isEmpty() ? fluid.getFlow(level, HYDRO_POS) : Vec3.ZERO;
 
         // A flow length above 0.01 counts as moving water; for example, 0.2 gives a push of 0.23.
@@ -1146,7 +1152,7 @@ public final class BendManager {
             }
         }
 
-        net.minecraft.core.BlockPos.MutableBlockPos weatherPos = new net.minecraft.core.BlockPos.MutableBlockPos();
+        BlockPos.MutableBlockPos weatherPos = new BlockPos.MutableBlockPos();
 
         for (Long2ObjectMap.Entry<BendState> entry : ACTIVE.long2ObjectEntrySet()) {
             BendState state = entry.getValue();
