@@ -588,7 +588,6 @@ public final class BendManager {
         }
 
         lastEntityCount = count;
-        if (count == 0) lastEntityCount = 0;
     }
 
     /**
@@ -769,7 +768,7 @@ public final class BendManager {
                         double wakeFalloff = 1.0 - distBehind / reach;
                         double latFalloff = 1.0 - absLat / maxAllowedLat;
                         // Speed counts only up to 2.2 blocks per tick.
-                        double force = Math.min(speed / 1.0, 2.2) * wakeFalloff * latFalloff * vertFalloff * 2.5;
+                        double force = Math.min(speed, 2.2) * wakeFalloff * latFalloff * vertFalloff * 2.5;
                         
                         double bend = cfg.maxBend * info.strength() * cfg.strength * force;
                         float targetX = (float) (dirX * bend);
@@ -811,7 +810,7 @@ public final class BendManager {
 
             // The ring grows from 5% to 100% of the radius while strength falls to 30%. Radius 6.5
             // and force 2.0 at age 8 of 16 give a ring at about 3.4 with strength 1.3.
-            float progress = (float) age / (float) sw.duration;
+            float progress = (float) age / sw.duration;
             double curRadius = sw.radius * (0.05 + progress * 0.95);
             float strength = sw.force * (1.0f - progress * 0.7f);
             double thickness = 2.4;
@@ -953,7 +952,6 @@ public final class BendManager {
         double radiusSq = cfg.windRadius * cfg.windRadius;
         int minY = centerY - 12;
         int maxY = centerY + 4;
-        double time = clientLevel.getGameTime() * 0.095;
 
         BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
         BlockPos.MutableBlockPos columnCursor = new BlockPos.MutableBlockPos();
@@ -984,9 +982,7 @@ public final class BendManager {
                     // lastWindTick marks the plant as recently scanned. updateStates applies wind
                     // or current only within three scan intervals of it, and a plant that stays
                     // fresh is never removed.
-                    if (bend.lastWindTick != tick) {
-                        bend.lastWindTick = tick;
-                    }
+                    bend.lastWindTick = tick;
                 }
             }
         }
@@ -1407,7 +1403,7 @@ public final class BendManager {
         }
 
         // At most maxSectionUpdatesPerTick sections are marked; the rest wait for later ticks.
-        int limit = Math.min(Math.min(index, cfg.maxSectionUpdatesPerTick), keys.length);
+        int limit = Math.min(index, cfg.maxSectionUpdatesPerTick);
         LongOpenHashSet marked = new LongOpenHashSet(limit);
         for (int i = 0; i < limit; i++) {
             long key = keys[i];

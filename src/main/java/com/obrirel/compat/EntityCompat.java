@@ -10,7 +10,7 @@ public final class EntityCompat {
     /** Returns true if the entity is a boat. */
     public static boolean isBoat(Entity entity) {
         // instanceof is false for null, so a null entity yields false rather than throwing.
-        return (Object) entity instanceof Boat;
+        return entity instanceof Boat;
     }
 
     /** Entity fall distance accumulator, or 0 for a null entity. */

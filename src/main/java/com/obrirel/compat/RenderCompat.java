@@ -15,7 +15,7 @@ public final class RenderCompat {
      */
     public static boolean isChunkRegion(Object level) {
         // instanceof is false for null, so a null level is never treated as a region.
-        return (Object) level instanceof RenderSectionRegion;
+        return level instanceof RenderSectionRegion;
     }
 
     /**

@@ -348,13 +348,11 @@ public final class PlantRegistry {
             if (value == null || value <= 0) {
                 PLANTS.remove(block);
             } else {
-                int h;
                 PlantInfo existing = PLANTS.get(block);
                 // Only the column flag survives from an existing entry. Multipliers reset to 1 and
                 // the underwater and floating flags to false.
                 boolean isColumn = existing != null && existing.isColumn();
-                h = autoHeight(block);
-                register(block, value.floatValue(), h, isColumn);
+                register(block, value.floatValue(), autoHeight(block), isColumn);
             }
         });
     }

@@ -25,14 +25,12 @@ public class ClientLevel implements BlockAndTintGetter {
     private final Holder<Biome> biome;
     private float rainLevel;
     private float thunderLevel;
-    private long gameTime;
 
     public ClientLevel(Biome biome) {
         this.biome = Holder.direct(biome);
     }
 
     public void tick() {
-        gameTime++;
         for (Entity entity : List.copyOf(entities)) {
             entity.tick();
         }
@@ -89,10 +87,6 @@ public class ClientLevel implements BlockAndTintGetter {
             }
         }
         return true;
-    }
-
-    public long getGameTime() {
-        return gameTime;
     }
 
     public void addEntity(Entity entity) {
