@@ -537,15 +537,15 @@ public final class BendManager {
                             addTarget(x, baseY, z, plantHeight, info, targetX, targetZ, entityId, contactY);
                             
                             long key = BendState.key(x, baseY, z);
-                            BendState bState1 = ACTIVE.get(key);
-                            if (bState1 != null) {
-                                bState1.contactY = contactY;
+                            BendState bState = ACTIVE.get(key);
+                            if (bState != null) {
+                                bState.contactY = contactY;
                                 // Rooted underwater plants also get a velocity kick of 1.6 times
                                 // the force, on top of the target.
                                 if (info.isUnderwater() && !info.isFloating()) {
                                     float kick = (float)(force * 1.6f);
-                                    bState1.vx += (float)dirX * kick;
-                                    bState1.vz += (float)dirZ * kick;
+                                    bState.vx += (float)dirX * kick;
+                                    bState.vz += (float)dirZ * kick;
                                 }
                             }
 
@@ -1130,7 +1130,7 @@ public final class BendManager {
         
         // 날씨 계산 전처리
         float weatherWindMult = 1.0f;
-        double thunderFreq = 1.0;
+        double weatherFreq = 1.0;
         boolean isRaining = level != null && level.isRaining();
         boolean isThundering = level != null && level.isThundering();
         if (level != null) {
@@ -1140,10 +1140,10 @@ public final class BendManager {
             if (cfg.windEnabled || isRaining) {
                 if (isThundering) {
                     weatherWindMult = (float) cfg.thunderWindMultiplier;
-                    thunderFreq = 1.65;
+                    weatherFreq = 1.65;
                 } else if (isRaining) {
                     weatherWindMult = (float) cfg.rainWindMultiplier;
-                    thunderFreq = 1.25;
+                    weatherFreq = 1.25;
                 }
             }
         }
@@ -1199,7 +1199,7 @@ public final class BendManager {
                 tz += state.hydroZ;
             } else if (cfg.windEnabled) {
                 if (tick - state.lastWindTick <= cfg.windUpdateIntervalTicks * 3) {
-                    double phase = tick * 0.080 * thunderFreq + state.baseX * 0.270 + state.baseZ * 0.190 + hash * 1.7;
+                    double phase = tick * 0.080 * weatherFreq + state.baseX * 0.270 + state.baseZ * 0.190 + hash * 1.7;
                     double waveX = Math.sin(phase) * 0.65 + Math.sin(phase * 1.4 + 1.2) * 0.35;
                     double waveZ = Math.cos(phase * 0.87 + 0.5) * 0.55 + Math.cos(phase * 1.2) * 0.45;
                     float amplitude = (float)(cfg.windStrength * state.strength * cfg.strength * weatherWindMult);
@@ -1386,16 +1386,16 @@ public final class BendManager {
             return;
         }
 
-        double cameraX = mc.player.getX();
-        double cameraY = mc.player.getY();
-        double cameraZ = mc.player.getZ();
+        double playerX = mc.player.getX();
+        double playerY = mc.player.getY();
+        double playerZ = mc.player.getZ();
         // Insertion sort by priority, then by distance from the player to the section center.
         // compareSections reads SECTION_PRIORITY, so the sort must happen before the map is
         // cleared.
         for (int i = 1; i < index; i++) {
             long value = keys[i];
             int j = i - 1;
-            while (j >= 0 && compareSections(keys[j], value, cameraX, cameraY, cameraZ) > 0) {
+            while (j >= 0 && compareSections(keys[j], value, playerX, playerY, playerZ) > 0) {
                 keys[j + 1] = keys[j];
                 j--;
             }
