@@ -18,7 +18,7 @@ public final class ObriRelClient {
 		if (initialized) return;
 		initialized = true;
 
-		Path configPath = Platform.configDir().resolve("flora_physics.json");
+		Path configPath = Platform.configDir().resolve(ObriRel.MOD_ID + ".json");
 		ObriRelConfig.load(configPath);
 
 		PlantRegistry.bootstrap();
